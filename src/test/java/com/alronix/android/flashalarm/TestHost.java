@@ -1,5 +1,6 @@
 package com.alronix.android.flashalarm;
 
+import android.app.AlarmManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Context;
@@ -10,8 +11,11 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host's part of a device, which Robolectric lacks: the clock at the real time and one alarm
@@ -24,9 +28,22 @@ public final class TestHost {
     private TestHost() {
     }
 
-    /** Sets the host's clock, which starts in 1970, to the real time. */
-    public static void useRealTime() {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    /** Sets the host's clock, which starts in 1970, to the real time, and returns that time. */
+    public static long useRealTime() {
+        long now = System.currentTimeMillis();
+        SystemClock.setCurrentTimeMillis(now);
+        return now;
+    }
+
+    /** The alarm that AlarmManager holds for a type such as "a1" or "s1", or null. */
+    public static ScheduledAlarm scheduled(Context context, String type) {
+        AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        for (ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
+            if (type.equals(shadowOf(alarm.operation).getSavedIntent().getType())) {
+                return alarm;
+            }
+        }
+        return null;
     }
 
     /** Puts one playable alarm ringtone into the host's media store. */
