@@ -467,8 +467,9 @@ public class AlarmCommonDefs {
 		Log.d("alronix", "setSnoozeNotification() id="+clickedSnoozeId);
 		Intent snoozeActionIntent = new Intent(context, AlarmSnoozeCancelService.class);
 		snoozeActionIntent.putExtra(ALARM_START_FROM_SNOOZE_NOTIFIATION_ID, clickedSnoozeId);
-		// FLAG_ONE_SHOT lets this PendingIntent be sent only once.
-		PendingIntent pi = PendingIntent.getService(context, ALARM_NOTIFICATION_ALARMING_ID, snoozeActionIntent, PendingIntent.FLAG_ONE_SHOT);
+		// FLAG_ONE_SHOT lets this PendingIntent be sent only once. The snooze id is the request
+		// code, since extras do not tell PendingIntents apart.
+		PendingIntent pi = PendingIntent.getService(context, clickedSnoozeId, snoozeActionIntent, PendingIntent.FLAG_ONE_SHOT);
 
 		Notification n = new Notification();
 
