@@ -22,6 +22,9 @@ public class TimePickerPreference extends DialogPreference {
         TimePicker tp = new TimePicker(getContext());
         // When nothing has been persisted yet, the picker opens at 00:00.
         int[] hm = parseTime(getPersistedInt(0));
+        // OK without a change stores the time the picker opened at.
+        hourOfDay = hm[0];
+        minute = hm[1];
         tp.setCurrentHour(hm[0]);
         tp.setCurrentMinute(hm[1]);
         tp.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {

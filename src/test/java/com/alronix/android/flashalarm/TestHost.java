@@ -35,11 +35,12 @@ public final class TestHost {
         return now;
     }
 
-    /** The alarm that AlarmManager holds for a type such as "a1" or "s1", or null. */
+    /** The alarm broadcast that AlarmManager holds for a type such as "a1" or "s1", or null. */
     public static ScheduledAlarm scheduled(Context context, String type) {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         for (ScheduledAlarm alarm : shadowOf(am).getScheduledAlarms()) {
-            if (type.equals(shadowOf(alarm.operation).getSavedIntent().getType())) {
+            if (shadowOf(alarm.operation).isBroadcast()
+                    && type.equals(shadowOf(alarm.operation).getSavedIntent().getType())) {
                 return alarm;
             }
         }
