@@ -99,11 +99,6 @@ public class AlarmListActivityTest {
         return (CheckBox) row.getChildAt(row.getChildCount() - 1);
     }
 
-    private static void click(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void firstStartSeedsTwoDisabledAlarmsAndRunsTheClock() {
         AlarmListActivity activity = Robolectric.buildActivity(AlarmListActivity.class).setup().get();
@@ -173,7 +168,7 @@ public class AlarmListActivityTest {
         ActivityController<AlarmListActivity> controller = Robolectric.buildActivity(AlarmListActivity.class).setup();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.overlays_dialog_title), shadowOf(dialog).getTitle().toString());
-        click(AlertDialog.BUTTON_POSITIVE);
+        TestHost.clickDialog(AlertDialog.BUTTON_POSITIVE);
         Intent settings = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
@@ -304,10 +299,10 @@ public class AlarmListActivityTest {
         AlarmListActivity activity = Robolectric.buildActivity(AlarmListActivity.class).setup().get();
         assertEquals(app.getString(R.string.eval_1st_request_dialog_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        click(AlertDialog.BUTTON_NEGATIVE);
+        TestHost.clickDialog(AlertDialog.BUTTON_NEGATIVE);
         assertEquals(app.getString(R.string.eval_2nd_request_dialog_title),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
-        click(AlertDialog.BUTTON_NEGATIVE);
+        TestHost.clickDialog(AlertDialog.BUTTON_NEGATIVE);
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals(app.getString(R.string.google_play_url), store.getDataString());
@@ -328,7 +323,7 @@ public class AlarmListActivityTest {
 
         setLocalHour(23);
         Robolectric.buildActivity(AlarmListActivity.class).setup();
-        click(AlertDialog.BUTTON_POSITIVE);
+        TestHost.clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(app.getString(R.string.eval_thankyou_dialog_message),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(AlarmPreference.isSuggestEvaluationFired(app));

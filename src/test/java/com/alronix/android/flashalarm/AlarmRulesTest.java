@@ -64,11 +64,6 @@ public class AlarmRulesTest {
         return prefs.getInt(AlarmPreference.SUGGEST_EVALUATION_COUNTER_KEY_NAME, -100);
     }
 
-    private static void clickOk() {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void dayMaskAndSnoozeIndexMapBothWays() {
         boolean[] monSun = {true, false, false, false, false, false, true};
@@ -191,7 +186,7 @@ public class AlarmRulesTest {
         assertEquals(app.getString(R.string.toast_no_ringtone),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).isCancelable());
-        clickOk();
+        TestHost.clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(start.isFinishing());
         assertTrue(AlarmPreference.isInitialBoot(app));
         Cursor seeded = db.query(1);
@@ -204,7 +199,7 @@ public class AlarmRulesTest {
                 new Intent(app, AlarmSetting.class).putExtra("id", 1)).setup().get();
         assertEquals(app.getString(R.string.toast_no_ringtone),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        clickOk();
+        TestHost.clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertTrue(setting.isFinishing());
     }
 
@@ -232,14 +227,14 @@ public class AlarmRulesTest {
         assertTrue(picker.is24HourView());
         assertEquals(7, picker.getHour());
         assertEquals(30, picker.getMinute());
-        clickOk();
+        TestHost.clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(450, manager.getSharedPreferences().getInt("wake_time", -1));
 
         preference.performClick(screen);
         picker = (TimePicker) shadowOf((AlertDialog) preference.getDialog()).getView();
         picker.setHour(8);
         picker.setMinute(15);
-        clickOk();
+        TestHost.clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(495, manager.getSharedPreferences().getInt("wake_time", -1));
         assertArrayEquals(new int[]{8, 15}, TimePickerPreference.parseTime(495));
     }

@@ -25,7 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Calendar;
 
@@ -59,11 +58,6 @@ public class AlarmSettingTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void click(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void editShowsTheAlarmAndSaveStoresItEnabledAndReArmed() {
         AlarmSetting activity = open(1);
@@ -90,11 +84,11 @@ public class AlarmSettingTest {
         AlertDialog volume = ShadowAlertDialog.getLatestAlertDialog();
         volume.<SeekBar>findViewById(R.id.setting_sound_volume_seekbar).setProgress(40);
         assertEquals("40%", volume.<TextView>findViewById(R.id.setting_sound_volume_dialog_val).getText().toString());
-        click(AlertDialog.BUTTON_POSITIVE);
+        TestHost.clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals("40 %", text(activity, R.id.setting_sound_volume_val));
         activity.findViewById(R.id.setting_sound_volume_row).performClick();
         ShadowAlertDialog.getLatestAlertDialog().<SeekBar>findViewById(R.id.setting_sound_volume_seekbar).setProgress(90);
-        click(AlertDialog.BUTTON_NEGATIVE);
+        TestHost.clickDialog(AlertDialog.BUTTON_NEGATIVE);
         assertEquals("40 %", text(activity, R.id.setting_sound_volume_val));
 
         activity.findViewById(R.id.setting_snooze_duration_row).performClick();
@@ -180,12 +174,12 @@ public class AlarmSettingTest {
         activity.findViewById(R.id.setting_delete).performClick();
         assertEquals(app.getString(R.string.confirmation),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        click(AlertDialog.BUTTON_NEGATIVE);
+        TestHost.clickDialog(AlertDialog.BUTTON_NEGATIVE);
         assertFalse(activity.isFinishing());
         assertEquals(1, db.query(1).getCount());
 
         activity.findViewById(R.id.setting_delete).performClick();
-        click(AlertDialog.BUTTON_POSITIVE);
+        TestHost.clickDialog(AlertDialog.BUTTON_POSITIVE);
         assertEquals(0, db.query(1).getCount());
         assertNull(TestHost.scheduled(app, "a1"));
         assertNull(TestHost.scheduled(app, "s1"));
