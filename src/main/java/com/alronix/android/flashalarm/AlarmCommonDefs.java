@@ -90,7 +90,7 @@ public class AlarmCommonDefs {
 		// match.
 		intent.setType(ALARM_TYPE_ALARM+Integer.toString(id));		// this is to make an alarm ID
 		PendingIntent pi = PendingIntent.getBroadcast(context, id, intent, 0);
-		PendingIntent showIntent = PendingIntent.getBroadcast(context, 0, new Intent(context, AlarmListActivity.class), 0);
+		PendingIntent showIntent = PendingIntent.getActivity(context, 0, new Intent(context, AlarmListActivity.class), 0);
 
 		AlarmSettingDb db = new AlarmSettingDb(context);
 		Cursor c = db.query(id);
@@ -147,7 +147,7 @@ public class AlarmCommonDefs {
 		// Relative to now with seconds kept. For example, 10:03:42 plus 5 minutes fires at
 		// 10:08:42, unlike getTriggerEpochTime, which zeroes seconds.
 		cal.add(Calendar.MINUTE, snoozeDurationInMinute);
-		PendingIntent showIntent = PendingIntent.getBroadcast(caller, 0, new Intent(caller, AlarmListActivity.class), 0);
+		PendingIntent showIntent = PendingIntent.getActivity(caller, 0, new Intent(caller, AlarmListActivity.class), 0);
 		am.setAlarmClock(new AlarmManager.AlarmClockInfo(cal.getTimeInMillis(), showIntent), pi);
 
 	}
@@ -412,9 +412,8 @@ public class AlarmCommonDefs {
 		Intent intent = new Intent(context, AlarmActivity.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);						// Required since startActivity is called from outside Activity.
 		intent.putExtra("id", id);													// Needed since the activity gets alarm id.
-		// Extras are not part of PendingIntent identity. With flags 0, an existing matching
-		// PendingIntent is returned with the extras it was first created with.
-		PendingIntent pendingtIntent = PendingIntent.getActivity(context, 0, intent, 0);
+		// Extras are not part of PendingIntent identity, so the alarm id is the request code.
+		PendingIntent pendingtIntent = PendingIntent.getActivity(context, id, intent, 0);
 
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		final Resources res = context.getResources();

@@ -68,8 +68,10 @@ public class AlarmRingingTest {
     }
 
     @Test
-    public void alarmRingsUntilStopped() {
+    public void alarmRingsUntilStopped() throws Exception {
         AlarmCommonDefs.setAlarm(app, 745, 1);
+        am.getNextAlarmClock().getShowIntent().send();
+        assertEquals(AlarmListActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         Intent bellIntent = fire("a1");
         assertEquals(BellService.class.getName(), bellIntent.getComponent().getClassName());
         assertEquals(1, bellIntent.getIntExtra("id", 0));
@@ -91,6 +93,9 @@ public class AlarmRingingTest {
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(AlarmActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(1, opened.getIntExtra("id", 0));
+        assertEquals(1, shadowOf(shown.contentIntent).getSavedIntent().getIntExtra("id", 0));
+        Notification second = AlarmCommonDefs.getAlarmingNotification(app, 2);
+        assertEquals(2, shadowOf(second.contentIntent).getSavedIntent().getIntExtra("id", 0));
         assertTrue(TestHost.scheduled(app, "a1").getAlarmClockInfo().getTriggerTime() > now);
 
         AlarmActivity screen = alarmScreen(1);
