@@ -24,10 +24,10 @@ public class AlarmActivity extends Activity {
     private static final float ALARM_CURRENT_TIME_FONT_ZOOM_RATIO = 4.0f;
 
     /**
-     * Static, so the lock outlives this instance; it is released only through
-     * reenableWakeLockAndKeyguard in onDestroy.
+     * Each screen's own lock, so a second alarm screen does not replace it; it is released only
+     * through reenableWakeLockAndKeyguard in onDestroy.
      */
-    private static PowerManager.WakeLock mWakeLock;
+    private PowerManager.WakeLock mWakeLock;
 
     private int mId = 0;
     private AlarmSettingDb mDb;
@@ -103,9 +103,13 @@ public class AlarmActivity extends Activity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                 WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         // The wake lock is acquired only once this callback fires, and whatever the success value;
-        // until then mWakeLock may be null or still hold the previous lock.
+        // until then mWakeLock is null. A screen already destroyed takes none, as none would be
+        // released.
         km.exitKeyguardSecurely(new KeyguardManager.OnKeyguardExitResult() {
                 public void onKeyguardExitResult(boolean success) {
+                    if (isDestroyed()) {
+                        return;
+                    }
                     PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
                     mWakeLock = pm.newWakeLock(
                             PowerManager.FULL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP

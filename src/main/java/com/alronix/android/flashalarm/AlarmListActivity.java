@@ -266,12 +266,15 @@ public class AlarmListActivity extends Activity {
 
 		// New alarms start on all seven days.
 		boolean[] days = {true, true, true, true, true, true, true};
+		// A device without any ringtone gives no sound; it is stored as null, and the alarm rings
+		// without sound.
+		Uri sound = RingtoneManager.getValidRingtoneUri(getApplicationContext());
 		// Time is stored as hour*100+minute, e.g. 14:05 becomes 1405. The 3000 ms step back can
 		// change the minute: created at 14:05:02 the alarm is stored as 1405, at 14:05:01 as 1404.
 		int id = mDb.insert(true,  // enable
 							time.hour * 100 + time.minute, // time
 							AlarmSettingDb.getDayValue(days),
-							RingtoneManager.getValidRingtoneUri(getApplicationContext()).toString(), // sound
+							sound == null ? null : sound.toString(), // sound
 							75, // soundVolume
 							1,  // soundInMannerMode
 							true, // vibration

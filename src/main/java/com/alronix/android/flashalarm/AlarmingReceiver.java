@@ -29,7 +29,7 @@ public class AlarmingReceiver extends BroadcastReceiver {
             context.startService(i);
         }
         // The wake lock is acquired only inside the keyguard callback. If that callback has not
-        // run yet, mWakeLock is null and nothing is released here.
+        // run yet, mWakeLock is null and nothing is released here; the callback releases its own.
         reenableWakeLockAndKeyguard();
     }
 
@@ -45,6 +45,7 @@ public class AlarmingReceiver extends BroadcastReceiver {
                                                | PowerManager.ACQUIRE_CAUSES_WAKEUP
                                                | PowerManager.ON_AFTER_RELEASE, "FindMyPhone");
                     mWakeLock.acquire();
+                    reenableWakeLockAndKeyguard();
                 }
             });
     }

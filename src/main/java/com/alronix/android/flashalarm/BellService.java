@@ -43,7 +43,10 @@ public class BellService extends Service {
 
         // A second alarm while one rings replaces it, so one Stop silences everything.
         stopBell();
-        ring(sound, soundVolume);
+        // An alarm added on a device without any ringtone has no sound to play.
+        if (sound != null) {
+            ring(sound, soundVolume);
+        }
         if (vibration) {
             mVibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             mVibrator.vibrate(VIBRATION_PATTERN, 0);

@@ -7,7 +7,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.CheckBox;
@@ -30,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -241,6 +245,28 @@ public class AlarmListActivityTest {
         Intent edit = shadowOf(activity).getNextStartedActivity();
         assertEquals(AlarmSetting.class.getName(), edit.getComponent().getClassName());
         assertEquals(3, edit.getIntExtra("id", -1));
+    }
+
+    @Test
+    public void alarmAddedWithoutARingtoneOpensAndRingsSilently() {
+        AlarmPreference.setBootFlag(app);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new TestHost.MediaStoreProvider() {
+            @Override
+            public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+                return new MatrixCursor(projection);
+            }
+        });
+        AlarmListActivity activity = Robolectric.buildActivity(AlarmListActivity.class).setup().get();
+        activity.findViewById(R.id.ala_add_alarm_button).performClick();
+
+        Cursor c = new AlarmSettingDb(app).query(1);
+        assertNull(c.getString(AlarmSettingDb.DB_INDEX_SOUND));
+        c.close();
+        Intent edit = shadowOf(activity).getNextStartedActivity();
+        assertEquals(1, edit.getIntExtra("id", -1));
+        Robolectric.buildActivity(AlarmSetting.class, edit).setup().get().findViewById(R.id.setting_save).performClick();
+        Robolectric.buildService(BellService.class, new Intent().putExtra("id", 1)).create().startCommand(0, 1);
+        assertEquals(AlarmActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -8,8 +8,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.os.PowerManager;
 import android.os.Vibrator;
+import android.view.IOnKeyguardExitResult;
+import android.view.IWindowManager;
 import android.view.KeyEvent;
+import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -18,13 +22,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -39,9 +49,10 @@ public class AlarmRingingTest {
     private long now;
     private MediaPlayer mediaPlayer;
     private ShadowMediaPlayer player;
+    private final List<IOnKeyguardExitResult> keyguardExits = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         now = TestHost.useRealTime();
         TestHost.addRingtone(app);
@@ -53,6 +64,18 @@ public class AlarmRingingTest {
         AlarmSettingDb db = new AlarmSettingDb(app);
         db.insert(true, 745, 1111111, TestHost.RINGTONE.toString(), 60, 1, true, true, 10);
         db.insert(true, 800, 1111111, TestHost.RINGTONE.toString(), 75, 1, false, true, 5);
+        // The window manager keeps each keyguard exit request until the user unlocks.
+        IWindowManager wm = WindowManagerGlobal.getWindowManagerService();
+        ReflectionHelpers.setStaticField(WindowManagerGlobal.class, "sWindowManagerService", Proxy.newProxyInstance(
+                IWindowManager.class.getClassLoader(), new Class<?>[] {IWindowManager.class}, (proxy, method, args) ->
+                        method.getName().equals("exitKeyguardSecurely")
+                                ? keyguardExits.add((IOnKeyguardExitResult) args[0]) : method.invoke(wm, args)));
+    }
+
+    /** The user unlocks, answering the oldest keyguard exit request; returns the latest wake lock. */
+    private PowerManager.WakeLock unlock() throws Exception {
+        keyguardExits.remove(0).onKeyguardExitResult(true);
+        return ShadowPowerManager.getLatestWakeLock();
     }
 
     /** Delivers a scheduled alarm as AlarmManager does and returns the service it started. */
@@ -62,9 +85,9 @@ public class AlarmRingingTest {
         return shadowOf(app).getNextStartedService();
     }
 
-    private AlarmActivity alarmScreen(int id) {
+    private ActivityController<AlarmActivity> alarmScreen(int id) {
         return Robolectric.buildActivity(AlarmActivity.class,
-                new Intent(app, AlarmActivity.class).putExtra("id", id)).setup().get();
+                new Intent(app, AlarmActivity.class).putExtra("id", id)).setup();
     }
 
     @Test
@@ -75,6 +98,7 @@ public class AlarmRingingTest {
         Intent bellIntent = fire("a1");
         assertEquals(BellService.class.getName(), bellIntent.getComponent().getClassName());
         assertEquals(1, bellIntent.getIntExtra("id", 0));
+        assertFalse(unlock().isHeld());
 
         ServiceController<BellService> bell = Robolectric.buildService(BellService.class, bellIntent)
                 .create().startCommand(0, 1);
@@ -98,7 +122,8 @@ public class AlarmRingingTest {
         assertEquals(2, shadowOf(second.contentIntent).getSavedIntent().getIntExtra("id", 0));
         assertTrue(TestHost.scheduled(app, "a1").getAlarmClockInfo().getTriggerTime() > now);
 
-        AlarmActivity screen = alarmScreen(1);
+        ActivityController<AlarmActivity> controller = alarmScreen(1);
+        AlarmActivity screen = controller.get();
         assertEquals(new SimpleDateFormat("HH:mm").format(new Date(now)),
                 screen.<TextView>findViewById(R.id.alarm_current_time).getText().toString());
         screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -108,6 +133,8 @@ public class AlarmRingingTest {
         assertEquals(BellService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertEquals(app.getString(R.string.toast_stop_alarm), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
+        controller.destroy();
+        assertFalse(unlock().isHeld());
 
         bell.destroy();
         assertEquals(ShadowMediaPlayer.State.END, player.getState());
@@ -118,7 +145,11 @@ public class AlarmRingingTest {
 
     @Test
     public void snoozeRingsAgainLaterAndItsNotificationCancelsIt() throws Exception {
-        AlarmActivity screen = alarmScreen(1);
+        ActivityController<AlarmActivity> firstScreen = alarmScreen(1);
+        ActivityController<AlarmActivity> secondScreen = alarmScreen(2);
+        PowerManager.WakeLock firstLock = unlock();
+        assertTrue(firstLock.isHeld());
+        AlarmActivity screen = firstScreen.get();
         screen.findViewById(R.id.alarm_snooze_button).performClick();
         assertEquals(BellService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         long trigger = TestHost.scheduled(app, "s1").getAlarmClockInfo().getTriggerTime();
@@ -126,7 +157,11 @@ public class AlarmRingingTest {
         assertEquals(app.getString(R.string.toast_set_snooze).replace("SNOOZE_DURATION", "10"),
                 ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());
-        alarmScreen(2).findViewById(R.id.alarm_snooze_button).performClick();
+        PowerManager.WakeLock secondLock = unlock();
+        firstScreen.destroy();
+        secondScreen.get().findViewById(R.id.alarm_snooze_button).performClick();
+        secondScreen.destroy();
+        assertFalse(firstLock.isHeld() || secondLock.isHeld());
 
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification first = shadowOf(nm).getNotification(AlarmCommonDefs.ALARM_NOTIFICATION_SNOOZE_TAG, 1);
