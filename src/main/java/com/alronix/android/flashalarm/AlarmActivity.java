@@ -178,8 +178,7 @@ public class AlarmActivity extends Activity {
         Resources r = this.getResources();
 
         Cursor alarmCursor = mDb.query(mId);
-        // column 9: snooze duration
-        int snoozeDuration = alarmCursor.getInt(9);
+        int snoozeDuration = alarmCursor.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION);
         alarmCursor.close();
 
         String toast = r.getString(R.string.toast_set_snooze);
@@ -191,9 +190,8 @@ public class AlarmActivity extends Activity {
 
     private void setSnoozeNotification() {
         Cursor alarmCursor = mDb.query(mId);
-        // column 2: alarm time, column 9: snooze duration
-        int time = alarmCursor.getInt(2);
-        int snoozeDuration = alarmCursor.getInt(9);
+        int time = alarmCursor.getInt(AlarmSettingDb.DB_INDEX_TIME);
+        int snoozeDuration = alarmCursor.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION);
         alarmCursor.close();
 
         // Zero-padded, so hour 7 and minute 5 give "07:05".
@@ -212,8 +210,7 @@ public class AlarmActivity extends Activity {
 
     private void setSnooze() {
         Cursor alarmCursor = mDb.query(mId);
-        // column 9: snooze duration
-        int snoozeDuration = alarmCursor.getInt(9);
+        int snoozeDuration = alarmCursor.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION);
 
         AlarmCommonDefs.setSnooze(this, mId, snoozeDuration);
         alarmCursor.close();

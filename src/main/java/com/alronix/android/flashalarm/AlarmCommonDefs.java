@@ -94,8 +94,8 @@ public class AlarmCommonDefs {
 
 		AlarmSettingDb db = new AlarmSettingDb(context);
 		Cursor c = db.query(id);
-		// Column index 3 is read as the day value and decoded into seven weekday flags.
-		int dayValue = c.getInt(3);
+		// The day value is decoded into seven weekday flags.
+		int dayValue = c.getInt(AlarmSettingDb.DB_INDEX_DAY);
 		boolean[] day = AlarmSettingDb.getDayValue(dayValue);
 		c.close();
 		long triggerTimeLong = getTriggerEpochTime(AlarmSettingDb.getHour(time), AlarmSettingDb.getMin(time), day);
@@ -167,7 +167,7 @@ public class AlarmCommonDefs {
 	 */
 	public static void cancelAllSnooze(Context caller, AlarmSettingDb alarmSettingDb) {
 		SQLiteDatabase db = alarmSettingDb.getReadableDatabase();
-		Cursor c = db.query("my_map_info",
+		Cursor c = db.query(AlarmSettingDb.DB_TABLE_NAME,
 				new String[]{"id", "enable", "time", "day", "sound", "soundVolume", "soundInMannerMode", "vibration",
 				"snooze", "snoozeDuration", "soundFadeIn", "vibrationStrength", "soundDuration", "stopButtonSetting",
 				"snoozeButtonSetting", "snoozeRepeatNum"}, null, null, null, null, null);
@@ -175,8 +175,8 @@ public class AlarmCommonDefs {
 		// This guards the do/while, which would otherwise read a row from an empty cursor.
 		if (c.getCount()!=0){
 			do{
-				if(c.getInt(1)==1) {
-					cancelSnooze(caller, c.getInt(0));
+				if(c.getInt(AlarmSettingDb.DB_INDEX_ENABLE)==AlarmSettingDb.DB_BOOLEAN_TRUE) {
+					cancelSnooze(caller, c.getInt(AlarmSettingDb.DB_INDEX_ID));
 				}
 			}while(c.moveToNext());
 		}
@@ -195,22 +195,22 @@ public class AlarmCommonDefs {
 	public static void resetAllAlarm(Context context, boolean strictSearchForCancel) {
 		AlarmSettingDb alarmSettingDb = new AlarmSettingDb(context);
 		SQLiteDatabase db = alarmSettingDb.getReadableDatabase();
-		Cursor c = db.query("my_map_info",
+		Cursor c = db.query(AlarmSettingDb.DB_TABLE_NAME,
 				new String[]{"id", "enable", "time", "day", "sound", "soundVolume", "soundInMannerMode", "vibration",
 				"snooze", "snoozeDuration", "soundFadeIn", "vibrationStrength", "soundDuration", "stopButtonSetting",
 				"snoozeButtonSetting", "snoozeRepeatNum"}, null, null, null, null, null);
 		c.moveToFirst();
 		if (c.getCount()!=0){
 			do{
-				if(c.getInt(1)==1) {
+				if(c.getInt(AlarmSettingDb.DB_INDEX_ENABLE)==AlarmSettingDb.DB_BOOLEAN_TRUE) {
 					if(strictSearchForCancel) {
 						// This is for updating from an old version where BellService is used for alarming.
-						cancelAlarmWithOldVer(context, c.getInt(0));
+						cancelAlarmWithOldVer(context, c.getInt(AlarmSettingDb.DB_INDEX_ID));
 					}
 					// Cancel first, because setAlarm schedules nothing when no weekday is checked.
 					// Without it, an alarm whose days were all cleared would keep its old trigger.
-					cancelAlarm(context, c.getInt(0));
-					setAlarm(context, c.getInt(2), c.getInt(0));
+					cancelAlarm(context, c.getInt(AlarmSettingDb.DB_INDEX_ID));
+					setAlarm(context, c.getInt(AlarmSettingDb.DB_INDEX_TIME), c.getInt(AlarmSettingDb.DB_INDEX_ID));
 				}
 			}while(c.moveToNext());
 		}

@@ -202,8 +202,7 @@ public class AlarmListActivity extends Activity {
 	 * Loads the alarms from the alarm database.
 	 */
 	private void loadAlarms() {
-		// Column order matters because the cursor is read by index below: 0 id, 1 enable, 2 time,
-		// 3 day, 4 sound, through 9 snoozeDuration.
+		// The order must match the AlarmSettingDb.DB_INDEX_* positions that read the cursor below.
 		String[] mapInfo = {
 			"id",
 			"enable",
@@ -223,7 +222,7 @@ public class AlarmListActivity extends Activity {
 			"snoozeRepeatNum"};
 
 		SQLiteDatabase db = mDb.getReadableDatabase();
-		Cursor curs = db.query("my_map_info", mapInfo,
+		Cursor curs = db.query(AlarmSettingDb.DB_TABLE_NAME, mapInfo,
 							   null, null, null, null, null);
 
 		// With an empty table the count check skips the loop and the list stays empty.
@@ -231,26 +230,26 @@ public class AlarmListActivity extends Activity {
 		if(curs.getCount() != 0){
 			do{
 				Log.d("sampleapps", "[" +
-						   curs.getInt(0) + "," +
-						   curs.getInt(1) + "," +
-						   curs.getInt(2) + "," +
-						   curs.getInt(3) + "," +
-						   curs.getString(4) + "," +
-						   curs.getInt(5) + "," +
-						   curs.getInt(6) + "," +
-						   curs.getInt(7) + "," +
-						   curs.getInt(8) + "," +
-						   curs.getInt(9) + "]");
-				addAlarmEntry(curs.getInt(0),
-							  curs.getInt(1) == 1,
-							  curs.getInt(2),
-							  AlarmSettingDb.getDayValue(curs.getInt(3)),
-							  curs.getString(4),
-							  curs.getInt(5),
-							  curs.getInt(6),
-							  curs.getInt(7) == 1,
-							  curs.getInt(8) == 1,
-							  curs.getInt(9));
+						   curs.getInt(AlarmSettingDb.DB_INDEX_ID) + "," +
+						   curs.getInt(AlarmSettingDb.DB_INDEX_ENABLE) + "," +
+						   curs.getInt(AlarmSettingDb.DB_INDEX_TIME) + "," +
+						   curs.getInt(AlarmSettingDb.DB_INDEX_DAY) + "," +
+						   curs.getString(AlarmSettingDb.DB_INDEX_SOUND) + "," +
+						   curs.getInt(AlarmSettingDb.DB_INDEX_SOUND_VOLUME) + "," +
+						   curs.getInt(AlarmSettingDb.DB_INDEX_SOUND_IN_MANNER_MODE) + "," +
+						   curs.getInt(AlarmSettingDb.DB_INDEX_VIBRATION) + "," +
+						   curs.getInt(AlarmSettingDb.DB_INDEX_SNOOZE) + "," +
+						   curs.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION) + "]");
+				addAlarmEntry(curs.getInt(AlarmSettingDb.DB_INDEX_ID),
+							  curs.getInt(AlarmSettingDb.DB_INDEX_ENABLE) == AlarmSettingDb.DB_BOOLEAN_TRUE,
+							  curs.getInt(AlarmSettingDb.DB_INDEX_TIME),
+							  AlarmSettingDb.getDayValue(curs.getInt(AlarmSettingDb.DB_INDEX_DAY)),
+							  curs.getString(AlarmSettingDb.DB_INDEX_SOUND),
+							  curs.getInt(AlarmSettingDb.DB_INDEX_SOUND_VOLUME),
+							  curs.getInt(AlarmSettingDb.DB_INDEX_SOUND_IN_MANNER_MODE),
+							  curs.getInt(AlarmSettingDb.DB_INDEX_VIBRATION) == AlarmSettingDb.DB_BOOLEAN_TRUE,
+							  curs.getInt(AlarmSettingDb.DB_INDEX_SNOOZE) == AlarmSettingDb.DB_BOOLEAN_TRUE,
+							  curs.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION));
 			}while(curs.moveToNext());
 		}
 
@@ -299,19 +298,17 @@ public class AlarmListActivity extends Activity {
 	 */
 	private void addAlarmEntry(int id) {
 
-		// Reads the row by column index: 1 enable, 2 time, 3 day, 4 sound, 5 volume, 6 manner
-		// mode, 7 vibration, 8 snooze, 9 snooze duration.
 		Cursor curs = mDb.query(id);
 		addAlarmEntry(id,
-					  curs.getInt(1) == 1,
-					  curs.getInt(2),
-					  AlarmSettingDb.getDayValue(curs.getInt(3)),
-					  curs.getString(4),
-					  curs.getInt(5),
-					  curs.getInt(6),
-					  curs.getInt(7) == 1,
-					  curs.getInt(8) == 1,
-					  curs.getInt(9));
+					  curs.getInt(AlarmSettingDb.DB_INDEX_ENABLE) == AlarmSettingDb.DB_BOOLEAN_TRUE,
+					  curs.getInt(AlarmSettingDb.DB_INDEX_TIME),
+					  AlarmSettingDb.getDayValue(curs.getInt(AlarmSettingDb.DB_INDEX_DAY)),
+					  curs.getString(AlarmSettingDb.DB_INDEX_SOUND),
+					  curs.getInt(AlarmSettingDb.DB_INDEX_SOUND_VOLUME),
+					  curs.getInt(AlarmSettingDb.DB_INDEX_SOUND_IN_MANNER_MODE),
+					  curs.getInt(AlarmSettingDb.DB_INDEX_VIBRATION) == AlarmSettingDb.DB_BOOLEAN_TRUE,
+					  curs.getInt(AlarmSettingDb.DB_INDEX_SNOOZE) == AlarmSettingDb.DB_BOOLEAN_TRUE,
+					  curs.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION));
 
 		curs.close();
 	}
@@ -463,13 +460,12 @@ public class AlarmListActivity extends Activity {
 	}
 
 	/**
-	 * Schedules from the time stored in column 2, so the database must be updated before this is
-	 * called.
+	 * Schedules from the stored time, so the database must be updated before this is called.
 	 */
 	private void setAlarm(int alarmId){
 		Cursor curs = mDb.query(alarmId);
 		AlarmCommonDefs.setAlarm(this,
-								 curs.getInt(2),  // time
+								 curs.getInt(AlarmSettingDb.DB_INDEX_TIME),
 								 alarmId);
 		curs.close();
 	}
@@ -492,14 +488,14 @@ public class AlarmListActivity extends Activity {
 	 */
 	private void updateAlarmEnable(int alarmId, boolean enable){
 		Cursor curs = mDb.query(alarmId);
-		int time = curs.getInt(2);
-		int days = curs.getInt(3);
-		String sound = curs.getString(4);
-		int soundVolume = curs.getInt(5);
-		int soundInMannerMode = curs.getInt(6);
-		boolean isVibration = (curs.getInt(7) == 1) ? true : false;
-		boolean isSnooze    = (curs.getInt(8) == 1) ? true : false;
-		int snoozeDuration = curs.getInt(9);
+		int time = curs.getInt(AlarmSettingDb.DB_INDEX_TIME);
+		int days = curs.getInt(AlarmSettingDb.DB_INDEX_DAY);
+		String sound = curs.getString(AlarmSettingDb.DB_INDEX_SOUND);
+		int soundVolume = curs.getInt(AlarmSettingDb.DB_INDEX_SOUND_VOLUME);
+		int soundInMannerMode = curs.getInt(AlarmSettingDb.DB_INDEX_SOUND_IN_MANNER_MODE);
+		boolean isVibration = (curs.getInt(AlarmSettingDb.DB_INDEX_VIBRATION) == AlarmSettingDb.DB_BOOLEAN_TRUE) ? true : false;
+		boolean isSnooze    = (curs.getInt(AlarmSettingDb.DB_INDEX_SNOOZE) == AlarmSettingDb.DB_BOOLEAN_TRUE) ? true : false;
+		int snoozeDuration = curs.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION);
 
 		mDb.replace(enable, alarmId, time, days, sound, soundVolume, soundInMannerMode, isVibration, isSnooze, snoozeDuration);
 		curs.close();

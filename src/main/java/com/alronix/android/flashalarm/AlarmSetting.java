@@ -109,19 +109,17 @@ public class AlarmSetting extends Activity {
         Cursor c;
         mId = getIntent().getIntExtra("id", 0);
         c = mDb.query(mId);
-        // Column indexes 1..9 must match the column order returned by mDb.query. Column 0 is not
-        // read here.
-        mEnable = (c.getInt(1) == 1) ? true : false;
-        mTime = c.getInt(2);
+        mEnable = (c.getInt(AlarmSettingDb.DB_INDEX_ENABLE) == AlarmSettingDb.DB_BOOLEAN_TRUE) ? true : false;
+        mTime = c.getInt(AlarmSettingDb.DB_INDEX_TIME);
         // The day bitmask becomes seven flags: index 0 is Monday through index 6 is Sunday, as the
         // toggle ids below show.
-        mDay = AlarmSettingDb.getDayValue(c.getInt(3));
-        mSound = c.getString(4);
-        mSoundVolume = c.getInt(5);
-        mSoundInMannerMode = c.getInt(6);
-        mVibration = (c.getInt(7) == 1) ? true : false;
-        mSnooze = (c.getInt(8) == 1) ? true : false;
-        mSnoozeDuration = c.getInt(9);
+        mDay = AlarmSettingDb.getDayValue(c.getInt(AlarmSettingDb.DB_INDEX_DAY));
+        mSound = c.getString(AlarmSettingDb.DB_INDEX_SOUND);
+        mSoundVolume = c.getInt(AlarmSettingDb.DB_INDEX_SOUND_VOLUME);
+        mSoundInMannerMode = c.getInt(AlarmSettingDb.DB_INDEX_SOUND_IN_MANNER_MODE);
+        mVibration = (c.getInt(AlarmSettingDb.DB_INDEX_VIBRATION) == AlarmSettingDb.DB_BOOLEAN_TRUE) ? true : false;
+        mSnooze = (c.getInt(AlarmSettingDb.DB_INDEX_SNOOZE) == AlarmSettingDb.DB_BOOLEAN_TRUE) ? true : false;
+        mSnoozeDuration = c.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION);
         c.close();
     }
 

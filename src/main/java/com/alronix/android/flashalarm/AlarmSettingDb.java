@@ -33,8 +33,8 @@ public class AlarmSettingDb extends SQLiteOpenHelper {
     final public static String DB_CATEGORY_DEFAULT = "0000";
 
     /**
-     * Column positions in the projection that query() and hasEnabledAlarm() use. They must follow
-     * the order of that column array.
+     * Column positions in the full-column projection that every query of the table uses. They must
+     * follow the order of that column array.
      */
     final public static int DB_INDEX_ID = 0;
     final public static int DB_INDEX_ENABLE = 1;
@@ -89,14 +89,14 @@ public class AlarmSettingDb extends SQLiteOpenHelper {
         values.put("soundVolume", soundVolume);
         values.put("soundInMannerMode", soundInMannerMode);
         if (vibration) {
-            values.put("vibration", 1);
+            values.put("vibration", DB_BOOLEAN_TRUE);
         } else {
-            values.put("vibration", 0);
+            values.put("vibration", DB_BOOLEAN_FALSE);
         }
         if (snooze) {
-            values.put("snooze", 1);
+            values.put("snooze", DB_BOOLEAN_TRUE);
         } else {
-            values.put("snooze", 0);
+            values.put("snooze", DB_BOOLEAN_FALSE);
         }
         values.put("snoozeDuration", snoozeDuration);
         // These columns are never filled from the arguments; every new row holds -1 in them.
@@ -157,14 +157,14 @@ public class AlarmSettingDb extends SQLiteOpenHelper {
         values.put("soundVolume", soundVolume);
         values.put("soundInMannerMode", soundInMannerMode);
         if (vibration) {
-            values.put("vibration", 1);
+            values.put("vibration", DB_BOOLEAN_TRUE);
         } else {
-            values.put("vibration", 0);
+            values.put("vibration", DB_BOOLEAN_FALSE);
         }
         if (snooze) {
-            values.put("snooze", 1);
+            values.put("snooze", DB_BOOLEAN_TRUE);
         } else {
-            values.put("snooze", 0);
+            values.put("snooze", DB_BOOLEAN_FALSE);
         }
         values.put("snoozeDuration", snoozeDuration);
         // Every replace also resets these six columns to -1, so any other value stored in them is
@@ -250,8 +250,7 @@ public class AlarmSettingDb extends SQLiteOpenHelper {
         } else {
             result = false;
             do {
-                // Column 1 is DB_INDEX_ENABLE.
-                if (c.getInt(1) == 1) {
+                if (c.getInt(DB_INDEX_ENABLE) == DB_BOOLEAN_TRUE) {
                     result = true;
                     break;
                 }
