@@ -101,8 +101,10 @@ public class AlarmListActivity extends Activity {
 			if(RingtoneManager.getValidRingtoneUri(getApplicationContext()) == null) {
 				noRingtoneFinish();
 			} else {
-				mDb.insert(false, 700, AlarmSettingDb.getDayValue(new boolean[]{true,  true,  true,  true,  true,  false, false}), RingtoneManager.getValidRingtoneUri(getApplicationContext()).toString(), 75, 1, true, true, 5);
-				mDb.insert(false, 800, AlarmSettingDb.getDayValue(new boolean[]{false, false, false, false, false, true,  true }), RingtoneManager.getValidRingtoneUri(getApplicationContext()).toString(), 75, 1, true, true, 5);
+				mDb.insert(false, 700, AlarmSettingDb.getDayValue(new boolean[]{true,  true,  true,  true,  true,  false, false}), RingtoneManager.getValidRingtoneUri(getApplicationContext()).toString(),
+						AlarmSettingDb.DB_SOUND_VOLUME_DEFAULT, AlarmSettingDb.DB_SOUND_IN_MANNER_MODE_ON, true, true, AlarmSettingDb.DB_SNOOZE_DURATION_DEFAULT);
+				mDb.insert(false, 800, AlarmSettingDb.getDayValue(new boolean[]{false, false, false, false, false, true,  true }), RingtoneManager.getValidRingtoneUri(getApplicationContext()).toString(),
+						AlarmSettingDb.DB_SOUND_VOLUME_DEFAULT, AlarmSettingDb.DB_SOUND_IN_MANNER_MODE_ON, true, true, AlarmSettingDb.DB_SNOOZE_DURATION_DEFAULT);
 				AlarmPreference.setBootFlag(this);
 				// First boot stores time sort explicitly. Otherwise getSortSetting falls back to
 				// no sort.
@@ -274,11 +276,11 @@ public class AlarmListActivity extends Activity {
 							time.hour * 100 + time.minute, // time
 							AlarmSettingDb.getDayValue(days),
 							sound == null ? null : sound.toString(), // sound
-							75, // soundVolume
-							1,  // soundInMannerMode
+							AlarmSettingDb.DB_SOUND_VOLUME_DEFAULT, // soundVolume
+							AlarmSettingDb.DB_SOUND_IN_MANNER_MODE_ON, // soundInMannerMode
 							true, // vibration
 							true, // snooze
-							5);   // snoozeDuration
+							AlarmSettingDb.DB_SNOOZE_DURATION_DEFAULT); // snoozeDuration
 
 		// The alarm database has been updated, so reflect these changes in the
 		// UI.

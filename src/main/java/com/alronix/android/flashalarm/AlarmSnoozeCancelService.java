@@ -18,8 +18,9 @@ public class AlarmSnoozeCancelService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         super.onStartCommand(intent, flags, startId);
 
-        // If the intent has no "snooze_id" extra, -1 is passed on.
-        AlarmCommonDefs.cancelSnooze(this, intent.getIntExtra("snooze_id", -1));
+        // If the intent has no snooze id extra, -1 is passed on.
+        AlarmCommonDefs.cancelSnooze(this,
+                intent.getIntExtra(AlarmCommonDefs.ALARM_START_FROM_SNOOZE_NOTIFIATION_ID, -1));
         Toast.makeText(this, getResources().getString(R.string.toast_cancel_snooze),
                        Toast.LENGTH_SHORT).show();
         stopSelf();
