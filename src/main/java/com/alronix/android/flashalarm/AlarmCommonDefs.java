@@ -253,25 +253,25 @@ public class AlarmCommonDefs {
 			for (int i = 0; i < 7; i++) {
 				switch(trigger.get(Calendar.DAY_OF_WEEK)){
 					case Calendar.SUNDAY:
-						isTheDay = (day[6] == true) ? true : false;
+						isTheDay = day[AlarmSettingDb.DB_DAY_INDEX_SUNDAY];
 						break;
 					case Calendar.MONDAY:
-						isTheDay = (day[0] == true) ? true : false;
+						isTheDay = day[AlarmSettingDb.DB_DAY_INDEX_MONDAY];
 						break;
 					case Calendar.TUESDAY:
-						isTheDay = (day[1] == true) ? true : false;
+						isTheDay = day[AlarmSettingDb.DB_DAY_INDEX_TUESDAY];
 						break;
 					case Calendar.WEDNESDAY:
-						isTheDay = (day[2] == true) ? true : false;
+						isTheDay = day[AlarmSettingDb.DB_DAY_INDEX_WEDNESDAY];
 						break;
 					case Calendar.THURSDAY:
-						isTheDay = (day[3] == true) ? true : false;
+						isTheDay = day[AlarmSettingDb.DB_DAY_INDEX_THURSDAY];
 						break;
 					case Calendar.FRIDAY:
-						isTheDay = (day[4] == true) ? true : false;
+						isTheDay = day[AlarmSettingDb.DB_DAY_INDEX_FRIDAY];
 						break;
 					case Calendar.SATURDAY:
-						isTheDay = (day[5] == true) ? true : false;
+						isTheDay = day[AlarmSettingDb.DB_DAY_INDEX_SATURDAY];
 						break;
 					default:
 						isTheDay = false;
@@ -353,25 +353,25 @@ public class AlarmCommonDefs {
 
 		switch(c.get(Calendar.DAY_OF_WEEK)){
 			case Calendar.SUNDAY:
-				dayOfWeekStr = str[6];
+				dayOfWeekStr = str[AlarmSettingDb.DB_DAY_INDEX_SUNDAY];
 				break;
 			case Calendar.MONDAY:
-				dayOfWeekStr = str[0];
+				dayOfWeekStr = str[AlarmSettingDb.DB_DAY_INDEX_MONDAY];
 				break;
 			case Calendar.TUESDAY:
-				dayOfWeekStr = str[1];
+				dayOfWeekStr = str[AlarmSettingDb.DB_DAY_INDEX_TUESDAY];
 				break;
 			case Calendar.WEDNESDAY:
-				dayOfWeekStr = str[2];
+				dayOfWeekStr = str[AlarmSettingDb.DB_DAY_INDEX_WEDNESDAY];
 				break;
 			case Calendar.THURSDAY:
-				dayOfWeekStr = str[3];
+				dayOfWeekStr = str[AlarmSettingDb.DB_DAY_INDEX_THURSDAY];
 				break;
 			case Calendar.FRIDAY:
-				dayOfWeekStr = str[4];
+				dayOfWeekStr = str[AlarmSettingDb.DB_DAY_INDEX_FRIDAY];
 				break;
 			case Calendar.SATURDAY:
-				dayOfWeekStr = str[5];
+				dayOfWeekStr = str[AlarmSettingDb.DB_DAY_INDEX_SATURDAY];
 				break;
 		}
 		return dayOfWeekStr;

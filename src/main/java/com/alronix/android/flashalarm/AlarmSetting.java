@@ -172,25 +172,25 @@ public class AlarmSetting extends Activity {
                     // the children's order differs from the ids.
                     switch (buttonView.getId()) {
                         case R.id.setting_day_mon:
-                            mDay[0] = isChecked;
+                            mDay[AlarmSettingDb.DB_DAY_INDEX_MONDAY] = isChecked;
                             break;
                         case R.id.setting_day_tue:
-                            mDay[1] = isChecked;
+                            mDay[AlarmSettingDb.DB_DAY_INDEX_TUESDAY] = isChecked;
                             break;
                         case R.id.setting_day_wed:
-                            mDay[2] = isChecked;
+                            mDay[AlarmSettingDb.DB_DAY_INDEX_WEDNESDAY] = isChecked;
                             break;
                         case R.id.setting_day_thu:
-                            mDay[3] = isChecked;
+                            mDay[AlarmSettingDb.DB_DAY_INDEX_THURSDAY] = isChecked;
                             break;
                         case R.id.setting_day_fri:
-                            mDay[4] = isChecked;
+                            mDay[AlarmSettingDb.DB_DAY_INDEX_FRIDAY] = isChecked;
                             break;
                         case R.id.setting_day_sat:
-                            mDay[5] = isChecked;
+                            mDay[AlarmSettingDb.DB_DAY_INDEX_SATURDAY] = isChecked;
                             break;
                         case R.id.setting_day_sun:
-                            mDay[6] = isChecked;
+                            mDay[AlarmSettingDb.DB_DAY_INDEX_SUNDAY] = isChecked;
                             break;
                     }
                 }
