@@ -528,7 +528,7 @@ public class AlarmCommonDefs {
 
 	public static boolean isDangerousPermissionGranted(Context context) {
 		// Only READ_EXTERNAL_STORAGE is checked.
-		int permissionCheck = ContextCompat.checkSelfPermission(context, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+		int permissionCheck = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE);
 		if(permissionCheck != PackageManager.PERMISSION_GRANTED){
 			return false;
 		}

@@ -51,7 +51,7 @@ public class AlarmListActivity extends Activity {
 	private CurrentTimePicker currentTimePicker = null;
 	private CurrentDatePicker currentDatePicker = null;
 
-	private android.app.AlertDialog drawOverlaysDialog = null;
+	private AlertDialog drawOverlaysDialog = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -186,8 +186,7 @@ public class AlarmListActivity extends Activity {
 	 * AddAlarmButtonの呼び出しアクション
 	 */
 	private int addAlarmButtonPressed(){
-		int id = addAlarm();
-		return id;
+		return addAlarm();
 	}
 
 	/**
@@ -495,8 +494,8 @@ public class AlarmListActivity extends Activity {
 		String sound = curs.getString(AlarmSettingDb.DB_INDEX_SOUND);
 		int soundVolume = curs.getInt(AlarmSettingDb.DB_INDEX_SOUND_VOLUME);
 		int soundInMannerMode = curs.getInt(AlarmSettingDb.DB_INDEX_SOUND_IN_MANNER_MODE);
-		boolean isVibration = (curs.getInt(AlarmSettingDb.DB_INDEX_VIBRATION) == AlarmSettingDb.DB_BOOLEAN_TRUE) ? true : false;
-		boolean isSnooze    = (curs.getInt(AlarmSettingDb.DB_INDEX_SNOOZE) == AlarmSettingDb.DB_BOOLEAN_TRUE) ? true : false;
+		boolean isVibration = curs.getInt(AlarmSettingDb.DB_INDEX_VIBRATION) == AlarmSettingDb.DB_BOOLEAN_TRUE;
+		boolean isSnooze    = curs.getInt(AlarmSettingDb.DB_INDEX_SNOOZE) == AlarmSettingDb.DB_BOOLEAN_TRUE;
 		int snoozeDuration = curs.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION);
 
 		mDb.replace(enable, alarmId, time, days, sound, soundVolume, soundInMannerMode, isVibration, isSnooze, snoozeDuration);
@@ -504,7 +503,7 @@ public class AlarmListActivity extends Activity {
 	}
 
 	private void showLowPowerAppAlartDialog(){
-		android.app.AlertDialog.Builder alartDialogBuilder = new android.app.AlertDialog.Builder(this);
+		AlertDialog.Builder alartDialogBuilder = new AlertDialog.Builder(this);
 
 		alartDialogBuilder.setTitle("title");
 		alartDialogBuilder.setMessage("message");
@@ -522,7 +521,7 @@ public class AlarmListActivity extends Activity {
 	 * request. The other button disables the countdown and shows thanks.
 	 */
 	private void show1stSuggestEvaluationDialog(){
-		android.app.AlertDialog.Builder alartDialogBuilder = new android.app.AlertDialog.Builder(this);
+		AlertDialog.Builder alartDialogBuilder = new AlertDialog.Builder(this);
 
 		alartDialogBuilder.setTitle(getResources().getString(R.string.eval_1st_request_dialog_title));
 		alartDialogBuilder.setMessage(getResources().getString(R.string.eval_1st_request_dialog_message));
@@ -548,7 +547,7 @@ public class AlarmListActivity extends Activity {
 	 * buttons disable the countdown, so the request is not shown again.
 	 */
 	private void show2ndSuggestEvaluationDialog(){
-		android.app.AlertDialog.Builder alartDialogBuilder = new android.app.AlertDialog.Builder(this);
+		AlertDialog.Builder alartDialogBuilder = new AlertDialog.Builder(this);
 
 		alartDialogBuilder.setTitle(getResources().getString(R.string.eval_2nd_request_dialog_title));
 		alartDialogBuilder.setMessage(getResources().getString(R.string.eval_2nd_request_dialog_message));
@@ -574,7 +573,7 @@ public class AlarmListActivity extends Activity {
 	}
 
 	private void showSuggestThankYouDialog(){
-		android.app.AlertDialog.Builder alartDialogBuilder = new android.app.AlertDialog.Builder(this);
+		AlertDialog.Builder alartDialogBuilder = new AlertDialog.Builder(this);
 
 		alartDialogBuilder.setMessage(getResources().getString(R.string.eval_thankyou_dialog_message));
 		alartDialogBuilder.setPositiveButton(getResources().getString(R.string.eval_thankyou_dialog_positive),

@@ -106,10 +106,9 @@ public class AlarmSetting extends Activity {
     private void setupInitialSettingData() {
         // Set up data based on intent (id)
         mDb = new AlarmSettingDb(getApplicationContext());
-        Cursor c;
         mId = getIntent().getIntExtra("id", 0);
-        c = mDb.query(mId);
-        mEnable = (c.getInt(AlarmSettingDb.DB_INDEX_ENABLE) == AlarmSettingDb.DB_BOOLEAN_TRUE) ? true : false;
+        Cursor c = mDb.query(mId);
+        mEnable = c.getInt(AlarmSettingDb.DB_INDEX_ENABLE) == AlarmSettingDb.DB_BOOLEAN_TRUE;
         mTime = c.getInt(AlarmSettingDb.DB_INDEX_TIME);
         // The day bitmask becomes seven flags: index 0 is Monday through index 6 is Sunday, as the
         // toggle ids below show.
@@ -117,8 +116,8 @@ public class AlarmSetting extends Activity {
         mSound = c.getString(AlarmSettingDb.DB_INDEX_SOUND);
         mSoundVolume = c.getInt(AlarmSettingDb.DB_INDEX_SOUND_VOLUME);
         mSoundInMannerMode = c.getInt(AlarmSettingDb.DB_INDEX_SOUND_IN_MANNER_MODE);
-        mVibration = (c.getInt(AlarmSettingDb.DB_INDEX_VIBRATION) == AlarmSettingDb.DB_BOOLEAN_TRUE) ? true : false;
-        mSnooze = (c.getInt(AlarmSettingDb.DB_INDEX_SNOOZE) == AlarmSettingDb.DB_BOOLEAN_TRUE) ? true : false;
+        mVibration = c.getInt(AlarmSettingDb.DB_INDEX_VIBRATION) == AlarmSettingDb.DB_BOOLEAN_TRUE;
+        mSnooze = c.getInt(AlarmSettingDb.DB_INDEX_SNOOZE) == AlarmSettingDb.DB_BOOLEAN_TRUE;
         mSnoozeDuration = c.getInt(AlarmSettingDb.DB_INDEX_SNOOZE_DURATION);
         c.close();
     }

@@ -77,7 +77,6 @@ public class AlarmSettingDb extends SQLiteOpenHelper {
      * snoozeDuration are always written as -1.
      */
     public int insert(boolean enable, int time, int day, String sound, int soundVolume, int soundInMannerMode, boolean vibration, boolean snooze, int snoozeDuration) {
-        long rowid;
         int id = -1;
         SQLiteDatabase db = getReadableDatabase();
 
@@ -106,7 +105,7 @@ public class AlarmSettingDb extends SQLiteOpenHelper {
         values.put("stopButtonSetting", -1);
         values.put("snoozeButtonSetting", -1);
         values.put("snoozeRepeatNum", -1);
-        rowid = db.insert(DB_TABLE_NAME, "", values);
+        long rowid = db.insert(DB_TABLE_NAME, "", values);
 
         if (rowid != -1) {
             // The id is an integer primary key, which SQLite makes an alias of ROWID, so this
@@ -146,10 +145,7 @@ public class AlarmSettingDb extends SQLiteOpenHelper {
     }
 
     public void replace(boolean enable, int id, int time, int day, String sound, int soundVolume, int soundInMannerMode, boolean vibration, boolean snooze, int snoozeDuration) {
-        SQLiteDatabase db;
-        ContentValues values;
-
-        values = new ContentValues();
+        ContentValues values = new ContentValues();
         values.put("enable", enable);
         values.put("time", time);
         values.put("day", day);
@@ -176,7 +172,7 @@ public class AlarmSettingDb extends SQLiteOpenHelper {
         values.put("snoozeButtonSetting", -1);
         values.put("snoozeRepeatNum", -1);
 
-        db = getReadableDatabase();
+        SQLiteDatabase db = getReadableDatabase();
         // If no row has this id, nothing is updated and no error is raised.
         db.update(DB_TABLE_NAME, values, "id = "+Integer.toString(id), null);
         db.close();
@@ -189,11 +185,10 @@ public class AlarmSettingDb extends SQLiteOpenHelper {
      */
     public static boolean[] getDayValue(int day) {
         boolean[] ret = new boolean[7];
-        int index;
         for (int i = 6; i >= 0; i--) {
-            index = (int)Math.pow(10, i);
+            int index = (int)Math.pow(10, i);
             // Picks out one decimal digit, the same as (day / index) % 10.
-            if (((int)(day / index) - (int)(day / index) / 10 * 10) == 1) {
+            if ((day / index - day / index / 10 * 10) == 1) {
                 ret[6-i] = true;
             } else {
                 ret[6-i] = false;
@@ -229,7 +224,7 @@ public class AlarmSettingDb extends SQLiteOpenHelper {
      * With the same encoding, 730 gives 7.
      */
     public static int getHour(int time) {
-        return (int)(time / 100);
+        return time / 100;
     }
 
     /**
