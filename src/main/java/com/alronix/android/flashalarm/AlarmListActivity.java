@@ -339,9 +339,9 @@ public class AlarmListActivity extends Activity {
 		// open the right alarm.
 		tableRow.setId(alarmId);
 
-		LinearLayout tlll = (LinearLayout) tableRow.getChildAt(0);
-		TextView tv = (TextView) tlll.getChildAt(0);
-		LinearLayout days_ll = (LinearLayout) tlll.getChildAt(1);
+		LinearLayout entryLayout = (LinearLayout) tableRow.getChildAt(0);
+		TextView tv = (TextView) entryLayout.getChildAt(0);
+		LinearLayout days_ll = (LinearLayout) entryLayout.getChildAt(1);
 
 
 		// Fill information to the new table row entry.
@@ -365,10 +365,10 @@ public class AlarmListActivity extends Activity {
 		});
 
 		// Initialize the CheckBox in the entry.
-		View view1 = new View(this);
+		View spacer = new View(this);
 		// Zero-width, weight-1 spacer that takes the free space and pushes the checkbox to the
 		// row's end.
-		view1.setLayoutParams(new TableRow.LayoutParams(0, 1, 1.0f));
+		spacer.setLayoutParams(new TableRow.LayoutParams(0, 1, 1.0f));
 
 		CheckBox enablingCheckBox = (CheckBox) getLayoutInflater().inflate(
 		        R.layout.alarmlist_element_checkbox, tableRow, false);
@@ -387,7 +387,7 @@ public class AlarmListActivity extends Activity {
 		}
 
 
-		tableRow.addView(view1);
+		tableRow.addView(spacer);
 		tableRow.addView(enablingCheckBox);
 	}
 
@@ -400,10 +400,10 @@ public class AlarmListActivity extends Activity {
 		int idx = view.getChildCount();
 
 		for (int i = 0; i < view.getChildCount(); i++) {
-			TableRow w0 = (TableRow)view.getChildAt(i);
-			LinearLayout w1 = (LinearLayout)w0.getChildAt(0);
-			TextView w2 = (TextView)w1.getChildAt(0);
-			String str = w2.getText().toString();
+			TableRow row = (TableRow)view.getChildAt(i);
+			LinearLayout entryLayout = (LinearLayout)row.getChildAt(0);
+			TextView timeView = (TextView)entryLayout.getChildAt(0);
+			String str = timeView.getText().toString();
 			int t = Integer.parseInt(str.substring(0,2) + str.substring(3,5));
 			if (time < t) {
 				idx = i;

@@ -461,8 +461,8 @@ public class AlarmSetting extends Activity {
         // selection pass through this one method.
         mSnoozeDuration = duration;
         TextView sdTextView = (TextView) findViewById(R.id.setting_snooze_duration_val);
-        String mMin = getString(R.string.setting_minute);
-        sdTextView.setText(Integer.toString(mSnoozeDuration) + " " + mMin);
+        String minuteUnit = getString(R.string.setting_minute);
+        sdTextView.setText(Integer.toString(mSnoozeDuration) + " " + minuteUnit);
     }
 
     private void showSoundDialog() {
