@@ -38,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules that the jobs rest on. The host has no ringtone unless a test adds it. */
+/** Scheduling, stored-value, preference and start-up rules; no ringtone unless a test adds one. */
 @RunWith(RobolectricTestRunner.class)
 public class AlarmRulesTest {
     private final TimeZone zone = TimeZone.getDefault();
